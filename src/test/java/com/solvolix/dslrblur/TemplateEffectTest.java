@@ -1,0 +1,96 @@
+package com.solvolix.dslrblur;
+
+import static com.solvolix.dslrblur.TestSupport.drag;
+import static com.solvolix.dslrblur.TestSupport.near;
+import static com.solvolix.dslrblur.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.solvolix.dslrblur.activities.green_BitmapUtils;
+import com.solvolix.dslrblur.activities.green_PreviewActivity;
+import com.solvolix.dslrblur.activities.green_TemplateBlurView;
+import com.solvolix.dslrblur.activities.green_TemplateEffectActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** Job 5 and its save: the template blur editor. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TemplateEffectTest {
+
+    private green_TemplateBlurView view;
+    private float scale;
+
+    /** True when the bitmap shows the sharp photo at (x, y) of the 200x200 photo, false when the blur. */
+    private boolean sharpAt(Bitmap shown, float x, float y) {
+        int px = Math.round(x * scale), py = Math.round(y * scale);
+        int sharp = view.foregroundbitmap.getPixel(px, py), blurred = view.backgroundImage.getPixel(px, py);
+        assertFalse(near(sharp, blurred));
+        assertTrue(near(shown.getPixel(px, py), sharp) || near(shown.getPixel(px, py), blurred));
+        return near(shown.getPixel(px, py), sharp);
+    }
+
+    private boolean sharpAt(float x, float y) {
+        return sharpAt(green_BitmapUtils.getBitmapFromView(view), x, y);
+    }
+
+    @Test
+    public void templateCutOutFollowsTemplateDragAndSwitchAndIsSaved() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File photo = TestSupport.photo(new File(app.getCacheDir(), "stripes.png"), 20);
+        Intent intent = new Intent(app, green_TemplateEffectActivity.class).putExtra("imagePath", photo.getPath());
+        green_TemplateEffectActivity activity = Robolectric.buildActivity(green_TemplateEffectActivity.class, intent)
+                .setup().get();
+        view = activity.templateBlurView;
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && activity.linear_shapes.getChildCount() == 2
+                && view.getWidth() == view.foregroundbitmap.getWidth());
+        scale = view.getWidth() / 200f;
+
+        // The first template, a diamond.
+        assertTrue(sharpAt(100, 100));
+        assertFalse(sharpAt(60, 175));
+
+        // The second, a triangle, reaches that point.
+        Bitmap diamond = view.maskOverlay;
+        activity.linear_shapes.getChildAt(1).performClick();
+        waitUntil(() -> view.maskOverlay != diamond);
+        assertTrue(sharpAt(60, 175));
+
+        // Dragged down by a tenth of the photo.
+        assertTrue(sharpAt(40, 133));
+        assertFalse(sharpAt(100, 193));
+        drag(view, 100 * scale, 100 * scale, 100 * scale, 120 * scale, true);
+        assertFalse(sharpAt(40, 133));
+        assertTrue(sharpAt(100, 193));
+
+        activity.img_switch.performClick();
+        assertFalse(sharpAt(100, 100));
+        assertTrue(sharpAt(40, 133));
+
+        activity.findViewById(R.id.img_done).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(green_PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertFalse(preview.getBooleanExtra("fromCreation", true));
+        Bitmap png = BitmapFactory.decodeFile(preview.getStringExtra("imagePath"));
+        assertEquals(view.getWidth(), png.getWidth());
+        assertEquals(view.getHeight(), png.getHeight());
+        assertFalse(sharpAt(png, 100, 100));
+        assertTrue(sharpAt(png, 40, 133));
+    }
+}
