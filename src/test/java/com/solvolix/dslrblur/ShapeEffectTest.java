@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.solvolix.dslrblur.activities.green_BitmapUtils;
@@ -42,12 +41,8 @@ public class ShapeEffectTest {
 
     /** True when the view shows the sharp photo at (x, y) of the 200x200 photo, false when the blur. */
     private boolean sharpAt(float x, float y) {
-        int px = Math.round(x * scale), py = Math.round(y * scale);
-        int shown = green_BitmapUtils.getBitmapFromView(view).getPixel(px, py);
-        int sharp = view.foregroundbitmap.getPixel(px, py), blurred = view.backgroundImage.getPixel(px, py);
-        assertFalse(near(sharp, blurred));
-        assertTrue(near(shown, sharp) || near(shown, blurred));
-        return near(shown, sharp);
+        return TestSupport.sharpAt(green_BitmapUtils.getBitmapFromView(view), view.foregroundbitmap,
+                view.backgroundImage, Math.round(x * scale), Math.round(y * scale));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.solvolix.dslrblur;
 
 import static com.solvolix.dslrblur.TestSupport.drag;
-import static com.solvolix.dslrblur.TestSupport.near;
 import static com.solvolix.dslrblur.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,11 +37,8 @@ public class TemplateEffectTest {
 
     /** True when the bitmap shows the sharp photo at (x, y) of the 200x200 photo, false when the blur. */
     private boolean sharpAt(Bitmap shown, float x, float y) {
-        int px = Math.round(x * scale), py = Math.round(y * scale);
-        int sharp = view.foregroundbitmap.getPixel(px, py), blurred = view.backgroundImage.getPixel(px, py);
-        assertFalse(near(sharp, blurred));
-        assertTrue(near(shown.getPixel(px, py), sharp) || near(shown.getPixel(px, py), blurred));
-        return near(shown.getPixel(px, py), sharp);
+        return TestSupport.sharpAt(shown, view.foregroundbitmap, view.backgroundImage,
+                Math.round(x * scale), Math.round(y * scale));
     }
 
     private boolean sharpAt(float x, float y) {

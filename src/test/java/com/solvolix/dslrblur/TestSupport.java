@@ -1,6 +1,7 @@
 package com.solvolix.dslrblur;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,17 @@ class TestSupport {
         if (up) {
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + 11, MotionEvent.ACTION_UP, x1, y1, 0));
         }
+    }
+
+    /**
+     * True when shown has the sharp photo's pixel at (x, y), false when it has the blurred one's;
+     * the two must differ there.
+     */
+    static boolean sharpAt(Bitmap shown, Bitmap photo, Bitmap blurred, int x, int y) {
+        int sharp = photo.getPixel(x, y), blur = blurred.getPixel(x, y);
+        assertFalse(near(sharp, blur));
+        assertTrue(near(shown.getPixel(x, y), sharp) || near(shown.getPixel(x, y), blur));
+        return near(shown.getPixel(x, y), sharp);
     }
 
     /** True when each colour channel of a and b is within 8 of the other's. */
