@@ -144,4 +144,9 @@ public class ShapeEffectTest {
         assertEquals(0.1f, shape.mScaleFactor, 0.001f);
         assertEquals(0.1f, template.mScaleFactor, 0.001f);
     }
+
+    @Test
+    public void unreadablePhotoAndFailedSaveAreReported() throws Exception {
+        TestSupport.unreadablePhotoAndFailedSaveAreReported(green_ShapeEffectActivity.class);
+    }
 }

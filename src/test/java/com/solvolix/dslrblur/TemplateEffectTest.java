@@ -89,4 +89,9 @@ public class TemplateEffectTest {
         assertFalse(sharpAt(png, 100, 100));
         assertTrue(sharpAt(png, 40, 133));
     }
+
+    @Test
+    public void unreadablePhotoAndFailedSaveAreReported() throws Exception {
+        TestSupport.unreadablePhotoAndFailedSaveAreReported(green_TemplateEffectActivity.class);
+    }
 }

@@ -1,21 +1,34 @@
 package com.solvolix.dslrblur;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -55,6 +68,35 @@ class TestSupport {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Starts the editor on the file as its "imagePath" and runs it until its loading dialog closes. */
+    static <T extends Activity> T edit(Class<T> editor, File file) throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        T activity = Robolectric.buildActivity(editor, new Intent(app, editor).putExtra("imagePath", file.getPath()))
+                .setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !loading.isShowing());
+        return activity;
+    }
+
+    /**
+     * A file that is no photo closes the editor, and Done with a file standing where the app's
+     * folder goes opens no preview: each says so.
+     */
+    static void unreadablePhotoAndFailedSaveAreReported(Class<? extends Activity> editor) throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir(), notes = new File(cache, "notes.txt");
+        Files.write(notes.toPath(), "no photo".getBytes());
+        assertTrue(edit(editor, notes).isFinishing());
+        assertEquals("The photo could not be opened", ShadowToast.getTextOfLatestToast());
+
+        Activity activity = edit(editor, photo(new File(cache, "stripes.png"), 20));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name)).createNewFile());
+        activity.findViewById(R.id.img_done).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !saving.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("The image could not be saved", ShadowToast.getTextOfLatestToast());
     }
 
     /** A finger put down at (x0, y0), moved to (x1, y1) in ten steps, then lifted unless up is false. */

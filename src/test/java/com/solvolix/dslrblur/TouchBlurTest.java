@@ -137,4 +137,9 @@ public class TouchBlurTest {
         assertTrue(mixed(png.getPixel(w / 4 - 3, h / 2)));
         assertTrue(sharp(png.getPixel(w / 4 - 3, 10)));
     }
+
+    @Test
+    public void unreadablePhotoAndFailedSaveAreReported() throws Exception {
+        TestSupport.unreadablePhotoAndFailedSaveAreReported(green_BlurEffectActivity.class);
+    }
 }

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -172,6 +173,14 @@ public class green_BlurEffectActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The preview views are static: letting them go frees this activity and its bitmaps.
+        img_preview_left = null;
+        img_preview_right = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Immersive flags are set again on every resume, because the window can lose them while
@@ -218,6 +227,9 @@ public class green_BlurEffectActivity extends AppCompatActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            if (touchBlurView.foregroundbitmap == null) {
+                return null;
+            }
 
             // Both layers start as the unblurred image. The overlay is an empty ARGB canvas of the
             // same size.
@@ -231,6 +243,14 @@ public class green_BlurEffectActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String result) {
+            // A photo that could not be loaded leaves foregroundbitmap null: the editor says so and
+            // closes.
+            if (touchBlurView.foregroundbitmap == null) {
+                pDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "The photo could not be opened", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
 
             // The parent and the view are shrunk to the fitted bitmap's size, so view coordinates
             // map one to one onto bitmap pixels when drawing and saving.
@@ -288,7 +308,11 @@ public class green_BlurEffectActivity extends AppCompatActivity {
             try {
                 file.createNewFile();
                 // PNG is lossless, so the quality value of 100 is ignored.
-                green_BitmapUtils.getBitmapFromView(touchBlurView).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    if (green_BitmapUtils.getBitmapFromView(touchBlurView).compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                        return file;
+                    }
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -298,8 +322,14 @@ public class green_BlurEffectActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Object result) {
             super.onPostExecute(result);
-            // Exceptions in doInBackground are only logged, so this runs whatever the outcome of
-            // the save.
+            // doInBackground returns null when the save failed: the empty file goes, and no
+            // preview opens.
+            if (result == null) {
+                pDialog.dismiss();
+                file.delete();
+                Toast.makeText(getApplicationContext(), "The image could not be saved", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(green_BlurEffectActivity.this, green_PreviewActivity.class);
             intent.putExtra("fromCreation", false);
             intent.putExtra("imagePath", file.getAbsolutePath());

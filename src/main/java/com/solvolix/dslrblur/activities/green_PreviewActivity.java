@@ -59,6 +59,7 @@ public class green_PreviewActivity extends AppCompatActivity {
 
     ProgressDialog progressDialog;
     private InterstitialAd interstitialAd;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class green_PreviewActivity extends AppCompatActivity {
             progressDialog.show();
             // The interstitial request starts 3 seconds after the dialog appears. Connectivity is
             // checked again at that point, and the dialog is closed if the network has gone.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (isOnline()) {
@@ -269,9 +270,14 @@ public class green_PreviewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the interstitial before the activity is torn down.
+        // Drops a pending interstitial request, then releases the interstitial and the banner
+        // before the activity is torn down.
+        handler.removeCallbacksAndMessages(null);
         if (interstitialAd != null) {
             interstitialAd.destroy();
+        }
+        if (badView != null) {
+            badView.destroy();
         }
         super.onDestroy();
     }

@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -222,21 +223,23 @@ public class green_ShapeEffectActivity extends AppCompatActivity {
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // Which field gets the blurred copy follows the alternate flag. It is
-                        // false while topBitmap holds the blurred layer and true after a switch
-                        // has moved it to bottomBitmap. The blur always starts from
-                        // foregroundbitmap, so dragging again replaces the effect rather than
-                        // stacking on it.
-                        if (!alternate) {
-                            shapeBlurView.topBitmap = green_BitmapUtils.fastblur(shapeBlurView.foregroundbitmap, seekBar.getProgress());
-                        } else {
-                            shapeBlurView.bottomBitmap = green_BitmapUtils.fastblur(shapeBlurView.foregroundbitmap, seekBar.getProgress());
-                        }
+                        // The blur always starts from foregroundbitmap, so dragging again replaces
+                        // the effect rather than stacking on it.
+                        final Bitmap blurred = green_BitmapUtils.fastblur(shapeBlurView.foregroundbitmap, seekBar.getProgress());
                         // invalidate() has to run on the UI thread, while the blur itself runs on
-                        // the worker.
+                        // the worker. The field is picked there too, so a switch tapped during the
+                        // blur is seen.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Which field gets the blurred copy follows the alternate flag. It
+                                // is false while topBitmap holds the blurred layer and true after a
+                                // switch has moved it to bottomBitmap.
+                                if (!alternate) {
+                                    shapeBlurView.topBitmap = blurred;
+                                } else {
+                                    shapeBlurView.bottomBitmap = blurred;
+                                }
                                 shapeBlurView.invalidate();
                             }
                         });
@@ -569,7 +572,11 @@ public class green_ShapeEffectActivity extends AppCompatActivity {
             file = new File(imageFolder + "/" + System.currentTimeMillis() + ".png");
             try {
                 file.createNewFile();
-                green_BitmapUtils.getBitmapFromView(shapeBlurView).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    if (green_BitmapUtils.getBitmapFromView(shapeBlurView).compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                        return file;
+                    }
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -593,6 +600,14 @@ public class green_ShapeEffectActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
+            // doInBackground returns null when the save failed: the empty file goes, and no
+            // preview opens.
+            if (o == null) {
+                pDialog.dismiss();
+                file.delete();
+                Toast.makeText(getApplicationContext(), "The image could not be saved", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             pDialog.dismiss();
 
@@ -655,7 +670,11 @@ public class green_ShapeEffectActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The catches above only print, so these lines run whether or not the loads succeeded.
+            // The catches above only print, so a photo that did not load stops here and
+            // onPostExecute closes the editor.
+            if (shapeBlurView.foregroundbitmap == null) {
+                return null;
+            }
             shapeBlurView.topBitmap = shapeBlurView.foregroundbitmap;
             shapeBlurView.bottomBitmap = shapeBlurView.foregroundbitmap;
             shapeBlurView.overlay = Bitmap.createBitmap(shapeBlurView.foregroundbitmap.getWidth(),
@@ -680,6 +699,14 @@ public class green_ShapeEffectActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String last) {
+            // A photo that could not be loaded leaves foregroundbitmap null: the editor says so and
+            // closes.
+            if (shapeBlurView.foregroundbitmap == null) {
+                pDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "The photo could not be opened", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             // The view is resized to the bitmap. Shape taps later size their bitmaps from the
             // view's width and height, so both stay equal to the photo.
             ViewGroup.LayoutParams layoutParams = shapeBlurView.getLayoutParams();

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -101,16 +102,19 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (!alternate) {
-                            // Always blurs from the unblurred foreground, so moving the seek bar
-                            // replaces the blur instead of stacking it on the previous result.
-                            templateBlurView.topBitmap = green_BitmapUtils.fastblur(templateBlurView.foregroundbitmap, seekBar.getProgress());
-                        } else {
-                            templateBlurView.bottomBitmap = green_BitmapUtils.fastblur(templateBlurView.foregroundbitmap, seekBar.getProgress());
-                        }
+                        // Always blurs from the unblurred foreground, so moving the seek bar
+                        // replaces the blur instead of stacking it on the previous result.
+                        final Bitmap blurred = green_BitmapUtils.fastblur(templateBlurView.foregroundbitmap, seekBar.getProgress());
+                        // The slot is picked on the UI thread, so a switch tapped during the blur
+                        // is seen.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!alternate) {
+                                    templateBlurView.topBitmap = blurred;
+                                } else {
+                                    templateBlurView.bottomBitmap = blurred;
+                                }
                                 templateBlurView.invalidate();
                             }
                         });
@@ -269,6 +273,14 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String str) {
+            // A photo that could not be loaded leaves foregroundbitmap null: the editor says so and
+            // closes.
+            if (templateBlurView.foregroundbitmap == null) {
+                pDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "The photo could not be opened", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             // Resizes the view to the fitted photo, so view, shape and overlay share one size.
             // Later template picks fit to the view size and still line up.
             ViewGroup.LayoutParams layoutParams = templateBlurView.getLayoutParams();
@@ -316,6 +328,9 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (templateBlurView.foregroundbitmap == null) {
+                return null;
+            }
 
             templateBlurView.topBitmap = templateBlurView.foregroundbitmap;
             templateBlurView.bottomBitmap = templateBlurView.foregroundbitmap;
@@ -360,8 +375,12 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
                 // The PNG is taken from the view, so it holds whatever layers are currently shown.
                 Bitmap bitmap = green_BitmapUtils.getBitmapFromView(templateBlurView);
                 // PNG is lossless and ignores the quality argument.
-                bitmap.compress(Bitmap.CompressFormat.PNG,
-                        100, new FileOutputStream(file));
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    if (bitmap.compress(Bitmap.CompressFormat.PNG,
+                            100, out)) {
+                        return file;
+                    }
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -372,6 +391,14 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Object o) {
             super.onPostExecute(o);
+            // doInBackground returns null when the save failed: the empty file goes, and no
+            // preview opens.
+            if (o == null) {
+                pDialog.dismiss();
+                file.delete();
+                Toast.makeText(getApplicationContext(), "The image could not be saved", Toast.LENGTH_SHORT).show();
+                return;
+            }
             pDialog.dismiss();
             //Starting the preview activity with image path for preview
             Intent intent = new Intent(green_TemplateEffectActivity.this, green_PreviewActivity.class);

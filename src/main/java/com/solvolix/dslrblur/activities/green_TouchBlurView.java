@@ -182,21 +182,22 @@ public class green_TouchBlurView extends View {
                     Bitmap preview = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvasp = new Canvas(preview);
                     // Near the left or top edge, the origin falls back to the touch coordinate
-                    // instead of 0. For x=60 the left edge is 60, not -40.
-                    canvasp.drawRect(new Rect((int) zoomPos.x - 100 >= 0 ? (int) zoomPos.x - 100 : (int) zoomPos.x, (int) zoomPos.y - 100 >= 0 ? (int) zoomPos.y - 100 : (int) zoomPos.y, (int) zoomPos.x + 100, (int) zoomPos.y + 100), paint);
+                    // instead of 0. For x=60 the left edge is 60, not -40. Near the right or
+                    // bottom edge it moves in, so the 200x200 crop stays inside the bitmap.
+                    int left = Math.min((int) zoomPos.x - 100 >= 0 ? (int) zoomPos.x - 100 : (int) zoomPos.x, bitmap.getWidth() - 200);
+                    int top = Math.min((int) zoomPos.y - 100 >= 0 ? (int) zoomPos.y - 100 : (int) zoomPos.y, bitmap.getHeight() - 200);
+                    canvasp.drawRect(new Rect(left, top, (int) zoomPos.x + 100, (int) zoomPos.y + 100), paint);
 
                     Log.d("sda", "s");
 
 
                     if (green_BlurEffectActivity.img_preview_left.getVisibility() == View.VISIBLE) {
 
-                        // A 200x200 crop that runs past the bitmap edge makes createBitmap throw.
-                        // That is handled by the catch below.
-                        green_BlurEffectActivity.img_preview_left.setImageBitmap(Bitmap.createBitmap(preview, (int) zoomPos.x - 100 >= 0 ? (int) zoomPos.x - 100 : (int) zoomPos.x, (int) zoomPos.y - 100 >= 0 ? (int) zoomPos.y - 100 : (int) zoomPos.y, 200, 200));
+                        green_BlurEffectActivity.img_preview_left.setImageBitmap(Bitmap.createBitmap(preview, left, top, 200, 200));
                         green_BlurEffectActivity.img_preview_left.invalidate();
 
                     } else {
-                        green_BlurEffectActivity.img_preview_right.setImageBitmap(Bitmap.createBitmap(preview, (int) zoomPos.x - 100 >= 0 ? (int) zoomPos.x - 100 : (int) zoomPos.x, (int) zoomPos.y - 100 >= 0 ? (int) zoomPos.y - 100 : (int) zoomPos.y, 200, 200));
+                        green_BlurEffectActivity.img_preview_right.setImageBitmap(Bitmap.createBitmap(preview, left, top, 200, 200));
                         green_BlurEffectActivity.img_preview_right.invalidate();
 
                     }

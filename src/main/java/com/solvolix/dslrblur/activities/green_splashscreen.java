@@ -13,6 +13,8 @@ import com.solvolix.dslrblur.R;
 import com.solvolix.dslrblur.green_CAMERA_FirstActivity;
 
 public class green_splashscreen extends AppCompatActivity {
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,7 +26,7 @@ public class green_splashscreen extends AppCompatActivity {
 
 
         // The Handler runs this on the creating thread's looper, 5000 ms after onCreate.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
 
             @Override
@@ -40,5 +42,12 @@ public class green_splashscreen extends AppCompatActivity {
 
             }
         }, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before the 5 s are up opens no home screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
