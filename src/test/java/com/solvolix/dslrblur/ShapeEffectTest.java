@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,11 +22,9 @@ import com.solvolix.dslrblur.activities.green_TemplateBlurView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -47,13 +44,10 @@ public class ShapeEffectTest {
 
     @Test
     public void cutOutFollowsShapeDragSwitchSeekBarAndBorder() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        File photo = TestSupport.photo(new File(app.getCacheDir(), "stripes.png"), 20);
-        Intent intent = new Intent(app, green_ShapeEffectActivity.class).putExtra("imagePath", photo.getPath());
-        green_ShapeEffectActivity activity = Robolectric.buildActivity(green_ShapeEffectActivity.class, intent).setup().get();
+        File photo = TestSupport.photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "stripes.png"), 20);
+        green_ShapeEffectActivity activity = TestSupport.edit(green_ShapeEffectActivity.class, photo);
         view = activity.shapeBlurView;
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && activity.linear_shapes.getChildCount() == 2
-                && view.getWidth() == view.foregroundbitmap.getWidth());
+        waitUntil(() -> activity.linear_shapes.getChildCount() == 2 && view.getWidth() == view.foregroundbitmap.getWidth());
         scale = view.getWidth() / 200f;
 
         // The first shape, a circle: sharp inside, blurred outside.

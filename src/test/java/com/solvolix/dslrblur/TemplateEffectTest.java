@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,11 +18,9 @@ import com.solvolix.dslrblur.activities.green_TemplateEffectActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -47,14 +44,10 @@ public class TemplateEffectTest {
 
     @Test
     public void templateCutOutFollowsTemplateDragAndSwitchAndIsSaved() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        File photo = TestSupport.photo(new File(app.getCacheDir(), "stripes.png"), 20);
-        Intent intent = new Intent(app, green_TemplateEffectActivity.class).putExtra("imagePath", photo.getPath());
-        green_TemplateEffectActivity activity = Robolectric.buildActivity(green_TemplateEffectActivity.class, intent)
-                .setup().get();
+        File photo = TestSupport.photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "stripes.png"), 20);
+        green_TemplateEffectActivity activity = TestSupport.edit(green_TemplateEffectActivity.class, photo);
         view = activity.templateBlurView;
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && activity.linear_shapes.getChildCount() == 2
-                && view.getWidth() == view.foregroundbitmap.getWidth());
+        waitUntil(() -> activity.linear_shapes.getChildCount() == 2 && view.getWidth() == view.foregroundbitmap.getWidth());
         scale = view.getWidth() / 200f;
 
         // The first template, a diamond.

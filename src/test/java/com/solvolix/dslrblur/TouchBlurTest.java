@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,7 +25,6 @@ import com.solvolix.dslrblur.activities.green_TouchBlurView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,14 +40,11 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 public class TouchBlurTest {
 
     private green_BlurEffectActivity open() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        File photo = TestSupport.photo(new File(app.getCacheDir(), "halves.png"), 100);
-        Intent intent = new Intent(app, green_BlurEffectActivity.class).putExtra("imagePath", photo.getPath());
-        green_BlurEffectActivity activity = Robolectric.buildActivity(green_BlurEffectActivity.class, intent).setup().get();
-        SweetAlertDialog loading = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Loading..", loading.getTitleText());
+        File photo = TestSupport.photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "halves.png"), 100);
+        green_BlurEffectActivity activity = TestSupport.edit(green_BlurEffectActivity.class, photo);
+        assertEquals("Loading..", ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
         green_TouchBlurView view = activity.touchBlurView;
-        waitUntil(() -> !loading.isShowing() && view.getWidth() == view.foregroundbitmap.getWidth());
+        waitUntil(() -> view.getWidth() == view.foregroundbitmap.getWidth());
         return activity;
     }
 
