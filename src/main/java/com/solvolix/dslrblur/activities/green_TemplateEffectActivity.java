@@ -256,7 +256,7 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        getWindow().getDecorView().setSystemUiVisibility(4098);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
     }
 
@@ -295,13 +295,13 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
 
             templateBlurView.invalidate();
             pDialog.dismiss();
-            getWindow().getDecorView().setSystemUiVisibility(4098);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            pDialog = new SweetAlertDialog(green_TemplateEffectActivity.this, 5);
+            pDialog = new SweetAlertDialog(green_TemplateEffectActivity.this, SweetAlertDialog.PROGRESS_TYPE);
             pDialog.getProgressHelper().setBarColor(Color.BLACK);
             pDialog.setTitleText("Loading..");
             pDialog.setCancelable(false);
@@ -353,7 +353,7 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            pDialog = new SweetAlertDialog(green_TemplateEffectActivity.this, 5);
+            pDialog = new SweetAlertDialog(green_TemplateEffectActivity.this, SweetAlertDialog.PROGRESS_TYPE);
             pDialog.getProgressHelper().setBarColor(Color.BLACK);
             pDialog.setTitleText("Saving..");
             pDialog.setCancelable(false);
