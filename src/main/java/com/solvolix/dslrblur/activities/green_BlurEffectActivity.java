@@ -105,11 +105,11 @@ public class green_BlurEffectActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         // Sizes are fractions of the real screen size. On a 1080x1920 display the header is 1920 *
         // 0.0771875 = 148 px, and the back and done icons are 65x65 px.
-        relative_header.getLayoutParams().height = (int) ((double) displayMetrics.heightPixels * 0.0771875);
-        img_back.getLayoutParams().width = (int) ((double) displayMetrics.widthPixels * 0.0601851851851852);
-        img_back.getLayoutParams().height = (int) ((double) displayMetrics.heightPixels * 0.0338541666666667);
-        img_done.getLayoutParams().width = (int) ((double) displayMetrics.widthPixels * 0.0601851851851852);
-        img_done.getLayoutParams().height = (int) ((double) displayMetrics.heightPixels * 0.0338541666666667);
+        relative_header.getLayoutParams().height = (int) (displayMetrics.heightPixels * 0.0771875);
+        img_back.getLayoutParams().width = (int) (displayMetrics.widthPixels * 0.0601851851851852);
+        img_back.getLayoutParams().height = (int) (displayMetrics.heightPixels * 0.0338541666666667);
+        img_done.getLayoutParams().width = (int) (displayMetrics.widthPixels * 0.0601851851851852);
+        img_done.getLayoutParams().height = (int) (displayMetrics.heightPixels * 0.0338541666666667);
         txt_header.setTypeface(Typeface.createFromAsset(getAssets(),"Montserrat-Light.ttf"));
         txt_blur.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Regular.ttf"));
         // Text is 35% of the header height. On a 1920 px screen that is 148.2 * 0.3508772 = 52 px.
@@ -122,9 +122,9 @@ public class green_BlurEffectActivity extends AppCompatActivity {
         }
         imagePath = getIntent().getStringExtra("imagePath");
         // On a 1080x1920 display the options bar is 160 px tall and each option is 490 px wide.
-        linear_blur_options.getLayoutParams().height = (int) ((double) displayMetrics.heightPixels * 0.0833333333333333);
-        img_gaussian.getLayoutParams().width = (int) ((double) displayMetrics.widthPixels * 0.4537037037037037);
-        img_mosaic.getLayoutParams().width = (int) ((double) displayMetrics.widthPixels * 0.4537037037037037);
+        linear_blur_options.getLayoutParams().height = (int) (displayMetrics.heightPixels * 0.0833333333333333);
+        img_gaussian.getLayoutParams().width = (int) (displayMetrics.widthPixels * 0.4537037037037037);
+        img_mosaic.getLayoutParams().width = (int) (displayMetrics.widthPixels * 0.4537037037037037);
         touchBlurView = findViewById(R.id.myfingertap);
         // Posting the load defers it until the view has been laid out, so the width and height
         // passed to Glide's override are the view's measured size rather than zero.

@@ -71,7 +71,7 @@ public class green_PhotoAdapter extends BaseAdapter {
         // density 3 this gives (1080 - 75) / 2 = 502px per side.
         convertView.setLayoutParams(new AbsListView.LayoutParams((int) ((context.getResources().getDisplayMetrics().widthPixels - context.getResources().getDisplayMetrics().density * 25) / 2), (int) ((context.getResources().getDisplayMetrics().widthPixels - context.getResources().getDisplayMetrics().density * 25) / 2)));
 
-        holder.img_images = (ImageView) convertView.findViewById(R.id.img_images);
+        holder.img_images = convertView.findViewById(R.id.img_images);
 
     }
 

@@ -93,7 +93,7 @@ public class green_PreviewActivity extends AppCompatActivity {
             badView = new AdView(this, getString(R.string.banner), AdSize.BANNER_HEIGHT_50);
 
             // Find the Ad Container
-            LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+            LinearLayout adContainer = findViewById(R.id.banner_container);
 
             // Add the ad view to your activity layout
             adContainer.addView(badView);
@@ -102,12 +102,12 @@ public class green_PreviewActivity extends AppCompatActivity {
             badView.loadAd();
         }
 
-        txt_header = (TextView) findViewById(R.id.txt_header);
-        linear_bottom = (LinearLayout) findViewById(R.id.linear_bottom);
-        img_share = (ImageView) findViewById(R.id.img_share);
-        img_delete = (ImageView) findViewById(R.id.img_delete);
-        img_back = (ImageView) findViewById(R.id.img_back);
-        relative_header = (RelativeLayout) findViewById(R.id.relative_header);
+        txt_header = findViewById(R.id.txt_header);
+        linear_bottom = findViewById(R.id.linear_bottom);
+        img_share = findViewById(R.id.img_share);
+        img_delete = findViewById(R.id.img_delete);
+        img_back = findViewById(R.id.img_back);
+        relative_header = findViewById(R.id.relative_header);
 
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -128,9 +128,9 @@ public class green_PreviewActivity extends AppCompatActivity {
         // setLetterSpacing exists only from API 21, so older versions widen the text with
         // setTextScaleX instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            txt_header.setLetterSpacing((float) 0.08);
+            txt_header.setLetterSpacing(0.08f);
         } else
-            txt_header.setTextScaleX((float) 1.02);
+            txt_header.setTextScaleX(1.02f);
 
 
         // Text size is about 35% of the header height. On a 1920px-high screen that is 148 *
@@ -146,7 +146,7 @@ public class green_PreviewActivity extends AppCompatActivity {
         params13.width = (int) (displayMetrics.widthPixels * 0.272037037037037);
 
 
-        img_preview = (ImageView) findViewById(R.id.img_preview);
+        img_preview = findViewById(R.id.img_preview);
         originalImagePath = getIntent().getStringExtra("imagePath");
         fromCreation = getIntent().getBooleanExtra("fromCreation", false);
 

@@ -268,7 +268,7 @@ public class green_ShapeBlurView extends View {
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
-        mPaint.setStrokeWidth((float) paintSize);
+        mPaint.setStrokeWidth(paintSize);
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         mPaint.setAntiAlias(true);
         mPaint.setFilterBitmap(false);

@@ -69,21 +69,21 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
-        templateBlurView = (green_TemplateBlurView) findViewById(R.id.shapeBlurView);
+        templateBlurView = findViewById(R.id.shapeBlurView);
 
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
-        seek_blur = (SeekBar) findViewById(R.id.seek_blur);
+        seek_blur = findViewById(R.id.seek_blur);
         // Header height scales with screen height, e.g. 1920 px gives 148 px.
-        relative_header.getLayoutParams().height = (int) ((double) displayMetrics.heightPixels * 0.0771875);
-        img_switch.getLayoutParams().width = img_switch.getLayoutParams().height = (int) ((double) displayMetrics.heightPixels * 0.1286458333333333 * 0.5789473684210527);
+        relative_header.getLayoutParams().height = (int) (displayMetrics.heightPixels * 0.0771875);
+        img_switch.getLayoutParams().width = img_switch.getLayoutParams().height = (int) (displayMetrics.heightPixels * 0.1286458333333333 * 0.5789473684210527);
         // On 1080x1920 both back and done come out about 65 px square.
-        img_back.getLayoutParams().width = (int) ((double) displayMetrics.widthPixels * 0.0601851851851852);
-        img_back.getLayoutParams().height = (int) ((double) displayMetrics.heightPixels * 0.0338541666666667);
-        img_done.getLayoutParams().width = (int) ((double) displayMetrics.widthPixels * 0.0601851851851852);
-        img_done.getLayoutParams().height = (int) ((double) displayMetrics.heightPixels * 0.0338541666666667);
+        img_back.getLayoutParams().width = (int) (displayMetrics.widthPixels * 0.0601851851851852);
+        img_back.getLayoutParams().height = (int) (displayMetrics.heightPixels * 0.0338541666666667);
+        img_done.getLayoutParams().width = (int) (displayMetrics.widthPixels * 0.0601851851851852);
+        img_done.getLayoutParams().height = (int) (displayMetrics.heightPixels * 0.0338541666666667);
         // On 1080x1920 this gives 250x170 px.
-        img_switch.getLayoutParams().width = (int) ((double) displayMetrics.widthPixels * 0.2314814814814815);
-        img_switch.getLayoutParams().height = (int) ((double) displayMetrics.heightPixels * 0.0885416666666667);
+        img_switch.getLayoutParams().width = (int) (displayMetrics.widthPixels * 0.2314814814814815);
+        img_switch.getLayoutParams().height = (int) (displayMetrics.heightPixels * 0.0885416666666667);
         seek_blur.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -305,7 +305,7 @@ public class green_TouchBlurView extends View {
         this.mPaint.setStrokeJoin(Paint.Join.ROUND);
         this.mPaint.setStrokeCap(Paint.Cap.ROUND);
 
-        this.mPaint.setStrokeWidth((float) brushWidth);
+        this.mPaint.setStrokeWidth(brushWidth);
         // CLEAR makes the stroked pixels fully transparent.
         this.mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         this.mPaint.setAntiAlias(true);
