@@ -119,10 +119,7 @@ public class green_PreviewActivity extends AppCompatActivity {
         params.height = (int) (displayMetrics.heightPixels * 0.0771875);
         ViewGroup.LayoutParams params1 = img_back.getLayoutParams();
         params1.width = (int) (displayMetrics.widthPixels * 0.0601851851851852);
-        // params1 and params2 are the same LayoutParams object, so both the width and the height
-        // apply to img_back.
-        ViewGroup.LayoutParams params2 = img_back.getLayoutParams();
-        params2.height = (int) (displayMetrics.heightPixels * 0.0338541666666667);
+        params1.height = (int) (displayMetrics.heightPixels * 0.0338541666666667);
 
         txt_header.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Light.ttf"));
         // setLetterSpacing exists only from API 21, so older versions widen the text with

@@ -12,7 +12,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -127,8 +126,6 @@ public class green_ShapeBlurView extends View {
         paths.add(mPath);
         prevX = x;
         prevY = y;
-        RectF rectF = new RectF();
-
     }
 
     private void touchUp() {
@@ -169,15 +166,6 @@ public class green_ShapeBlurView extends View {
             // The source rect grows by shapex/shapey because the canvas is shifted by
             // -shapex,-shapey. This puts the region under the shape at temp's origin.
             Rect rect = new Rect(0, 0, (int) ((maskOverlay.getWidth() * mScaleFactor) + ((shapex))), (int) ((maskOverlay.getHeight() * mScaleFactor) + ((shapey))));
-            float f = (foregroundbitmap.getHeight() - (int) ((((float) shapeBitmap.getHeight()) * mScaleFactor)));
-            int f2 = (foregroundbitmap.getWidth() - (int) (((float) shapeBitmap.getWidth()) * mScaleFactor));
-            if (f2 <= 0) {
-                f2 = foregroundbitmap.getWidth();
-            }
-            if (f <= 0.0f) {
-                f = (float) foregroundbitmap.getHeight();
-            }
-            new Rect(0, 0, f2, (int) f);
             tempCanvas.drawBitmap(bottomBitmap, rect, rect, null);
             tempCanvas.restore();
             tempCanvas.scale(mScaleFactor, mScaleFactor);
@@ -187,7 +175,6 @@ public class green_ShapeBlurView extends View {
 
 
             Matrix matrix = new Matrix();
-            int heightDif = foregroundbitmap.getHeight() - overlay.getHeight();
             tempCanvas.drawBitmap(shapeBitmap, matrix, paint);
             if (border)
                 tempCanvas.drawBitmap(maskOverlay, matrix, maskOverlayPaint);

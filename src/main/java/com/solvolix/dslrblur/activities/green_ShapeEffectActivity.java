@@ -124,7 +124,6 @@ public class green_ShapeEffectActivity extends AppCompatActivity {
         // getRealMetrics includes the system bar area. This matches the immersive mode set in
         // onResume.
         getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
-        int height = metrics.heightPixels;
 
         linear_colors.postDelayed(new Runnable() {
             @Override
@@ -185,25 +184,19 @@ public class green_ShapeEffectActivity extends AppCompatActivity {
         ViewGroup.LayoutParams backParams = img_back.getLayoutParams();
         // On a 1080 × 1920 screen, this gives 65 × 65 px for both back and done.
         backParams.width = (int) (0.0601851851851852 * metrics.widthPixels);
-        backParams = img_back.getLayoutParams();
         backParams.height = (int) (0.0338541666666667 * metrics.heightPixels);
         ViewGroup.LayoutParams doneParams = img_done.getLayoutParams();
         doneParams.width = (int) (0.0601851851851852 * metrics.widthPixels);
-        doneParams = img_done.getLayoutParams();
         doneParams.height = (int) (0.0338541666666667 * metrics.heightPixels);
-        ViewGroup.LayoutParams switchParamsAgain = img_switch.getLayoutParams();
         // On a 1080 × 1920 screen, this gives 250 × 180 px for the switch, shape and adjust
         // buttons.
-        switchParamsAgain.width = (int) (0.2314814814814815 * metrics.widthPixels);
-        switchParamsAgain = img_switch.getLayoutParams();
-        switchParamsAgain.height = (int) (0.09375 * metrics.heightPixels);
+        switchParams.width = (int) (0.2314814814814815 * metrics.widthPixels);
+        switchParams.height = (int) (0.09375 * metrics.heightPixels);
         ViewGroup.LayoutParams shapeParams = img_shape.getLayoutParams();
         shapeParams.width = (int) (0.2314814814814815 * metrics.widthPixels);
-        shapeParams = img_shape.getLayoutParams();
         shapeParams.height = (int) (0.09375 * metrics.heightPixels);
         ViewGroup.LayoutParams adjustParams = img_adjust.getLayoutParams();
         adjustParams.width = (int) (0.2314814814814815 * metrics.widthPixels);
-        adjustParams = img_adjust.getLayoutParams();
         adjustParams.height = (int) (0.09375 * metrics.heightPixels);
 
         seek_blur.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -10,7 +10,6 @@ import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -73,8 +72,7 @@ public class green_TemplateBlurView extends View {
         mScaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
 
         if(this.foregroundbitmap!=null) {
-            int scaleP = 25;
-            initializePaint(scaleP);
+            initializePaint(25);
         }
     }
     public static Paint mPaint;
@@ -141,13 +139,6 @@ public class green_TemplateBlurView extends View {
             temCanvas.translate(-shapex, -shapey);
 
             Rect srcRect = new Rect(0, 0, (int) (this.maskOverlay.getWidth()*mScaleFactor +shapex), (int)(this.maskOverlay.getHeight()*mScaleFactor + shapey));
-            float topRight = this.foregroundbitmap.getHeight() - (int)(this.shapeBitmap.getHeight() * mScaleFactor);
-            int bottomRight = this.foregroundbitmap.getWidth() - (int)(this.shapeBitmap.getWidth() * mScaleFactor);
-            if (bottomRight <= 0) {
-                bottomRight = this.foregroundbitmap.getWidth();
-            }
-            Rect dstRect = new Rect(0, 0,bottomRight, topRight > 0.0f ? (int) topRight : this.foregroundbitmap.getHeight());
-
             // Using the same source and destination rect copies at 1:1. Only the translate decides
             // which region ends up in temp.
             temCanvas.drawBitmap(this.bottomBitmap, srcRect, srcRect, null);
@@ -161,8 +152,6 @@ public class green_TemplateBlurView extends View {
             mPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             Matrix matrix = new Matrix();
 
-            int foregroundHeight = this.foregroundbitmap.getHeight();
-            int overlayHeight = this.overlay.getHeight();
             temCanvas.drawBitmap(this.shapeBitmap,matrix,mPaint2);
             //border paint
             if(border){
@@ -276,7 +265,6 @@ public class green_TemplateBlurView extends View {
 
         currentX = x;
         currentY = y;
-        RectF rectF = new RectF();
     }
 
 

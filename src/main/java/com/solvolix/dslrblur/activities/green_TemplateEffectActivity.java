@@ -228,8 +228,7 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
             }
         }, 0);
 
-        Typeface myfont = Typeface.createFromAsset(getAssets(), "Montserrat-Light.ttf");
-        txt_header.setTypeface(myfont);
+        txt_header.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Light.ttf"));
         // Text size is about 35% of the header height, e.g. 148.2 px gives 52 px.
         txt_header.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayMetrics.heightPixels * 0.0771875f * 0.3508772f);
         // setLetterSpacing needs API 21; older devices get a slight horizontal stretch instead.
@@ -267,9 +266,6 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
     public class BackgroundRunner extends AsyncTask<String, Void, String> {
 
         private SweetAlertDialog pDialog;
-
-        public BackgroundRunner() {
-        }
 
         @Override
         public void onPostExecute(String str) {
@@ -363,8 +359,7 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
 
         @Override
         public Object doInBackground(Object[] params) {
-            File myDir = new File(imageFolder);
-            myDir.mkdirs();
+            new File(imageFolder).mkdirs();
 
             // A millisecond timestamp names each file, so separate saves do not overwrite one
             // another.

@@ -11,7 +11,6 @@ import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -110,8 +109,6 @@ public class green_TouchBlurView extends View {
         this.paths.add(mPath);
         this.lastX = x;
         this.lastY = y;
-
-        new RectF();
     }
 
     private void touchUp() {
@@ -161,8 +158,7 @@ public class green_TouchBlurView extends View {
                     buildDrawingCache();
                     c.drawBitmap(getDrawingCache(), 0, 0, null);
 
-                    Bitmap originalBitmap = bitmap;
-                    BitmapShader shader = new BitmapShader(originalBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                    BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                     Paint paint = new Paint();
                     paint.setShader(shader);
 
@@ -220,10 +216,8 @@ public class green_TouchBlurView extends View {
         float y = event.getY();
         zoomPos.x = event.getX();
         zoomPos.y = event.getY();
-        int Xcoordinate = 0;
-        int Ycoordinate = 0;
-        Xcoordinate = (int) event.getRawX();
-        Ycoordinate = (int) event.getRawY();
+        int Xcoordinate = (int) event.getRawX();
+        int Ycoordinate = (int) event.getRawY();
 
 
         // The right preview is used only when the touch is in the top-left region, x < width/2 and
