@@ -259,10 +259,10 @@ public class green_BlurEffectActivity extends AppCompatActivity {
             layoutParams.height = touchBlurView.foregroundbitmap.getHeight();
             ((View) touchBlurView.getParent()).setLayoutParams(layoutParams);
 
-            ViewGroup.LayoutParams layoutParams1 = touchBlurView.getLayoutParams();
-            layoutParams1.width = touchBlurView.foregroundbitmap.getWidth();
-            layoutParams1.height = touchBlurView.foregroundbitmap.getHeight();
-            touchBlurView.setLayoutParams(layoutParams1);
+            ViewGroup.LayoutParams viewParams = touchBlurView.getLayoutParams();
+            viewParams.width = touchBlurView.foregroundbitmap.getWidth();
+            viewParams.height = touchBlurView.foregroundbitmap.getHeight();
+            touchBlurView.setLayoutParams(viewParams);
 
             // After loading, the sharp image sits below and the radius-25 blur sits on top.
             touchBlurView.bottomBitmap = touchBlurView.foregroundbitmap;

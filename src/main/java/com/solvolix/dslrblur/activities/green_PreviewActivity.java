@@ -55,7 +55,7 @@ public class green_PreviewActivity extends AppCompatActivity {
     private Bitmap original;
     public String originalImagePath;
     private boolean fromCreation;
-    private AdView badView;
+    private AdView adView;
 
     ProgressDialog progressDialog;
     private InterstitialAd interstitialAd;
@@ -79,7 +79,7 @@ public class green_PreviewActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (isOnline()) {
-                        loadintestial();
+                        loadInterstitial();
                     } else {
                         progressDialog.cancel();
                         progressDialog.dismiss();
@@ -90,16 +90,16 @@ public class green_PreviewActivity extends AppCompatActivity {
         // The banner is added only if the device is online at creation. Otherwise banner_container
         // stays empty.
         if (isOnline()) {
-            badView = new AdView(this, getString(R.string.banner), AdSize.BANNER_HEIGHT_50);
+            adView = new AdView(this, getString(R.string.banner), AdSize.BANNER_HEIGHT_50);
 
             // Find the Ad Container
             LinearLayout adContainer = findViewById(R.id.banner_container);
 
             // Add the ad view to your activity layout
-            adContainer.addView(badView);
+            adContainer.addView(adView);
 
             // Request an ad
-            badView.loadAd();
+            adView.loadAd();
         }
 
         txt_header = findViewById(R.id.txt_header);
@@ -113,13 +113,13 @@ public class green_PreviewActivity extends AppCompatActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
-        ViewGroup.LayoutParams params = relative_header.getLayoutParams();
+        ViewGroup.LayoutParams headerParams = relative_header.getLayoutParams();
         // Sizes are fractions of the real display size. On a 1920px-high screen the header is 1920
         // * 0.0771875 = 148px tall.
-        params.height = (int) (displayMetrics.heightPixels * 0.0771875);
-        ViewGroup.LayoutParams params1 = img_back.getLayoutParams();
-        params1.width = (int) (displayMetrics.widthPixels * 0.0601851851851852);
-        params1.height = (int) (displayMetrics.heightPixels * 0.0338541666666667);
+        headerParams.height = (int) (displayMetrics.heightPixels * 0.0771875);
+        ViewGroup.LayoutParams backParams = img_back.getLayoutParams();
+        backParams.width = (int) (displayMetrics.widthPixels * 0.0601851851851852);
+        backParams.height = (int) (displayMetrics.heightPixels * 0.0338541666666667);
 
         txt_header.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Light.ttf"));
         // setLetterSpacing exists only from API 21, so older versions widen the text with
@@ -133,14 +133,14 @@ public class green_PreviewActivity extends AppCompatActivity {
         // Text size is about 35% of the header height. On a 1920px-high screen that is 148 *
         // 0.3508772 ≈ 52px.
         txt_header.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayMetrics.heightPixels * 0.0771875f * 0.3508772f);
-        ViewGroup.LayoutParams params11 = linear_bottom.getLayoutParams();
+        ViewGroup.LayoutParams bottomParams = linear_bottom.getLayoutParams();
         // On a 1080px-wide screen the bottom bar is 182px tall, and each button is 1080 * 0.272037
         // ≈ 293px wide.
-        params11.height = (int) (displayMetrics.widthPixels * 0.1685185185185185);
-        ViewGroup.LayoutParams params12 = img_share.getLayoutParams();
-        params12.width = (int) (displayMetrics.widthPixels * 0.272037037037037);
-        ViewGroup.LayoutParams params13 = img_delete.getLayoutParams();
-        params13.width = (int) (displayMetrics.widthPixels * 0.272037037037037);
+        bottomParams.height = (int) (displayMetrics.widthPixels * 0.1685185185185185);
+        ViewGroup.LayoutParams shareParams = img_share.getLayoutParams();
+        shareParams.width = (int) (displayMetrics.widthPixels * 0.272037037037037);
+        ViewGroup.LayoutParams deleteParams = img_delete.getLayoutParams();
+        deleteParams.width = (int) (displayMetrics.widthPixels * 0.272037037037037);
 
 
         img_preview = findViewById(R.id.img_preview);
@@ -173,12 +173,12 @@ public class green_PreviewActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                 } else {
-                    Uri imageUri1 = FileProvider.getUriForFile(
+                    Uri contentUri = FileProvider.getUriForFile(
                             getApplicationContext(),
                             getApplicationContext().getPackageName() + ".provider",
                             new File(originalImagePath));
 
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri1);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
@@ -209,7 +209,7 @@ public class green_PreviewActivity extends AppCompatActivity {
      * Requests the interstitial ad. The loading dialog stays up until the ad either loads and is
      * shown or fails.
      */
-    private void loadintestial() {
+    private void loadInterstitial() {
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
             @Override
             public void onInterstitialDisplayed(Ad ad) {
@@ -273,8 +273,8 @@ public class green_PreviewActivity extends AppCompatActivity {
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
-        if (badView != null) {
-            badView.destroy();
+        if (adView != null) {
+            adView.destroy();
         }
         super.onDestroy();
     }

@@ -37,7 +37,7 @@ public class green_ShapeBlurView extends View {
      * Minimum movement in pixels on either axis before a path segment is added. Smaller moves are
      * dropped.
      */
-    private static final float MAX_VAL = 4.0f;
+    private static final float TOUCH_TOLERANCE = 4.0f;
     public Canvas myCanvas;
     public Path mPath;
     public boolean border = true;
@@ -107,7 +107,7 @@ public class green_ShapeBlurView extends View {
         if (!mScaleDetector.isInProgress()) {
             final float dx = Math.abs(x - prevX);
             final float dy = Math.abs(y - prevY);
-            if (dx >= MAX_VAL || dy >= MAX_VAL) {
+            if (dx >= TOUCH_TOLERANCE || dy >= TOUCH_TOLERANCE) {
                 // Each segment is a quadratic curve to the midpoint of the previous and current
                 // points, with the previous point as control. This smooths the stroke.
                 paths.get(paths.size() - 1).quadTo(prevX, prevY,

@@ -125,47 +125,47 @@ public class green_TemplateBlurView extends View {
             mPaint.setStyle(Paint.Style.FILL);
             mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-            Paint mPaint2 = new Paint();
+            Paint maskPaint = new Paint();
 
             // temp is the foreground size times the scale, so 1000x800 at 0.5 gives 500x400.
             // Either side rounding to 0, such as under 10 px at 0.1, makes createBitmap throw.
             this.temp = Bitmap.createBitmap((int)(this.foregroundbitmap.getWidth()*mScaleFactor), (int)(this.foregroundbitmap.getHeight()*mScaleFactor), Bitmap.Config.ARGB_8888);
-            Canvas temCanvas = new Canvas(this.temp);
-            temCanvas.save();
-            temCanvas.scale(1.0f, 1.0f);
+            Canvas tempCanvas = new Canvas(this.temp);
+            tempCanvas.save();
+            tempCanvas.scale(1.0f, 1.0f);
 
             // The offset makes temp's origin match the shape position, so the bottomBitmap pixels
             // under the cutout land at temp (0,0).
-            temCanvas.translate(-shapex, -shapey);
+            tempCanvas.translate(-shapex, -shapey);
 
             Rect srcRect = new Rect(0, 0, (int) (this.maskOverlay.getWidth()*mScaleFactor +shapex), (int)(this.maskOverlay.getHeight()*mScaleFactor + shapey));
             // Using the same source and destination rect copies at 1:1. Only the translate decides
             // which region ends up in temp.
-            temCanvas.drawBitmap(this.bottomBitmap, srcRect, srcRect, null);
+            tempCanvas.drawBitmap(this.bottomBitmap, srcRect, srcRect, null);
 
-            temCanvas.restore();
+            tempCanvas.restore();
 
-            temCanvas.scale(mScaleFactor, mScaleFactor);
+            tempCanvas.scale(mScaleFactor, mScaleFactor);
 
             // DST_IN keeps temp pixels only where the scaled shapeBitmap is opaque. Everything
             // outside the shape becomes transparent.
-            mPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+            maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             Matrix matrix = new Matrix();
 
-            temCanvas.drawBitmap(this.shapeBitmap,matrix,mPaint2);
+            tempCanvas.drawBitmap(this.shapeBitmap,matrix,maskPaint);
             //border paint
             if(border){
                 // This is drawn after the DST_IN pass, so the border sits on top and is not cut
                 // away by the mask.
-                temCanvas.drawBitmap(this.maskOverlay, matrix, this.maskOverlayPaint);}
+                tempCanvas.drawBitmap(this.maskOverlay, matrix, this.maskOverlayPaint);}
 
 
-            temCanvas.save();
-            temCanvas.scale(1.0f,1.0f);
+            tempCanvas.save();
+            tempCanvas.scale(1.0f,1.0f);
 
 
 
-            temCanvas.restore();
+            tempCanvas.restore();
             myCanvas.drawBitmap(this.temp, shapex, shapey, null);
 
             canvas.drawBitmap(this.overlay, 0.0f, 0.0f, null);
@@ -232,7 +232,7 @@ public class green_TemplateBlurView extends View {
         return true;
     }
 
-    private static final float MAX_VAL=4.0f;
+    private static final float TOUCH_TOLERANCE=4.0f;
 
     private void touchMove(float x, float y, MotionEvent motionEvent) {
 
@@ -241,8 +241,8 @@ public class green_TemplateBlurView extends View {
             float dX = Math.abs(x - currentX);
             float dY = Math.abs(y - currentY);
 
-            // ignore movements smaller than MAX_VAL on both axes
-            if (dX < MAX_VAL && dY < MAX_VAL) {
+            // ignore movements smaller than TOUCH_TOLERANCE on both axes
+            if (dX < TOUCH_TOLERANCE && dY < TOUCH_TOLERANCE) {
 
             } else {
                 // The last path is the one started on ACTION_DOWN. A move that arrives before any
@@ -299,4 +299,4 @@ public class green_TemplateBlurView extends View {
 
 
     private boolean zooming = false;
-};
+}

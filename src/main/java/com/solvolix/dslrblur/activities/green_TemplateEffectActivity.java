@@ -159,8 +159,8 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
             public void run() {
 
                 try {
-                    String[] mythumbs= getAssets().list("templatethumbs");
-                    for (int i = 0; i < mythumbs.length; i++) {
+                    String[] thumbs = getAssets().list("templatethumbs");
+                    for (int i = 0; i < thumbs.length; i++) {
                         final ImageView img = new ImageView(getApplicationContext());
                         // Each thumbnail is a square one seventh of the strip width, e.g. 1080 px
                         // gives 154 px.
@@ -172,14 +172,14 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
                             layoutParams.leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources()
                                     .getDisplayMetrics());
                         }
-                        if (i == mythumbs.length - 1) {
+                        if (i == thumbs.length - 1) {
                             layoutParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources()
                                     .getDisplayMetrics());
                         }
                         layoutParams.bottomMargin = layoutParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources()
                                 .getDisplayMetrics());
                         img.setLayoutParams(layoutParams);
-                        final int finalI = i;
+                        final int index = i;
                         img.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -188,16 +188,16 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         try {
-                                            String[] mythumbs= getAssets().list("templates");
-                                            String[] mythumb_overlay= getAssets().list("templateoverlay");
+                                            String[] templates = getAssets().list("templates");
+                                            String[] overlays = getAssets().list("templateoverlay");
 
                                             // The index comes from the "templatethumbs" listing
                                             // but is used on the "templates" and "templateoverlay"
                                             // listings. All three asset folders must list their
                                             // files in matching order and hold at least as many
                                             // entries as there are thumbnails.
-                                            templateBlurView.shapeBitmap = Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/templates/"+mythumbs[finalI])).apply(new RequestOptions().fitCenter().override(templateBlurView.getWidth(), templateBlurView.getHeight())).submit().get();
-                                            templateBlurView.maskOverlay = Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/templateoverlay/"+mythumb_overlay[finalI])).apply(new RequestOptions().fitCenter().override(templateBlurView.getWidth(), templateBlurView.getHeight())).submit().get();
+                                            templateBlurView.shapeBitmap = Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/templates/"+templates[index])).apply(new RequestOptions().fitCenter().override(templateBlurView.getWidth(), templateBlurView.getHeight())).submit().get();
+                                            templateBlurView.maskOverlay = Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/templateoverlay/"+overlays[index])).apply(new RequestOptions().fitCenter().override(templateBlurView.getWidth(), templateBlurView.getHeight())).submit().get();
 
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -219,7 +219,7 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
 
                             }
                         });
-                        Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/templatethumbs/"+mythumbs[i])).into(img);
+                        Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/templatethumbs/"+thumbs[i])).into(img);
                         linear_shapes.addView(img);
                     }
                 } catch (IOException e) {
@@ -268,7 +268,7 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
         private SweetAlertDialog pDialog;
 
         @Override
-        public void onPostExecute(String str) {
+        public void onPostExecute(String result) {
             // A photo that could not be loaded leaves foregroundbitmap null: the editor says so and
             // closes.
             if (templateBlurView.foregroundbitmap == null) {
@@ -305,18 +305,18 @@ public class green_TemplateEffectActivity extends AppCompatActivity {
         }
 
         @Override
-        public String doInBackground(String... strArr) {
+        public String doInBackground(String... params) {
 
             try {
-                String[] mythumbs= getAssets().list("templates");
-                String[] mythumb_overlay= getAssets().list("templateoverlay");
+                String[] templates = getAssets().list("templates");
+                String[] overlays = getAssets().list("templateoverlay");
                 // The lastModified signature stops Glide from serving a cached decode when the
                 // file at the same path has changed.
                 templateBlurView.foregroundbitmap = Glide.with(getApplicationContext()).asBitmap().load(new File(imagePath)).apply(new RequestOptions().signature(new ObjectKey(new File(imagePath).lastModified())).fitCenter().override(templateBlurView.getWidth(), templateBlurView.getHeight())).submit().get();
                 // Shape and overlay are fitted to the photo's final size rather than the view's,
                 // so all three bitmaps match pixel for pixel.
-                templateBlurView.shapeBitmap = Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/templates/"+mythumbs[0])).apply(new RequestOptions().fitCenter().override(templateBlurView.foregroundbitmap.getWidth(), templateBlurView.foregroundbitmap.getHeight())).submit().get();
-                templateBlurView.maskOverlay = Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/templateoverlay/"+mythumb_overlay[0])).apply(new RequestOptions().fitCenter().override(templateBlurView.foregroundbitmap.getWidth(), templateBlurView.foregroundbitmap.getHeight())).submit().get();
+                templateBlurView.shapeBitmap = Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/templates/"+templates[0])).apply(new RequestOptions().fitCenter().override(templateBlurView.foregroundbitmap.getWidth(), templateBlurView.foregroundbitmap.getHeight())).submit().get();
+                templateBlurView.maskOverlay = Glide.with(getApplicationContext()).asBitmap().load(Uri.parse("file:///android_asset/templateoverlay/"+overlays[0])).apply(new RequestOptions().fitCenter().override(templateBlurView.foregroundbitmap.getWidth(), templateBlurView.foregroundbitmap.getHeight())).submit().get();
             } catch (ExecutionException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {

@@ -36,7 +36,7 @@ public class green_TouchBlurView extends View {
     public Canvas myCanvas;
     public Bitmap overlay;
     public Bitmap topBitmap;
-    private static final float MAX_VAL = 4.0f;
+    private static final float TOUCH_TOLERANCE = 4.0f;
     Bitmap maskOverlay;
     private float _xDelta;
     private float _yDelta;
@@ -90,7 +90,7 @@ public class green_TouchBlurView extends View {
 
         // A move counts only when it covers at least 4 px on one axis since the last kept point.
         // From (10,10), a move to (12,13) is dropped, but a move to (14,10) is kept.
-        if (dx >= MAX_VAL || dy >= MAX_VAL) {
+        if (dx >= TOUCH_TOLERANCE || dy >= TOUCH_TOLERANCE) {
             // The previous point is the control point and the midpoint is the end point, which
             // smooths the stroke. With last (10,10) and new (20,10), the curve ends at (15,10).
             this.paths.get(this.paths.size() - 1).quadTo(this.lastX, this.lastY, (this.lastX + x) / 2, (this.lastY + y) / 2);
